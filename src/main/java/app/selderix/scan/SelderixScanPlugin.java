@@ -1,0 +1,672 @@
+package app.selderix.scan;
+
+import collections.ListUtils;
+import collections.MapUtils;
+
+import ranges.ProgressionUtils;
+
+import tuples.Pair;
+
+import receivers.ScanBroadcastReceiver;
+
+import tasks.ScanResultRunnable;
+
+import text.StringUtils;
+import text.TextUtils;
+
+public final class SelderixScanPlugin implements io.flutter.embedding.engine.plugins.FlutterPlugin, io.flutter.plugin.common.MethodChannel.MethodCallHandler, io.flutter.plugin.common.EventChannel.StreamHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware {
+    private static final String EVENT_CHANNEL = "ru.kodlog.courier/selderix_scan_stream";
+    private static final String METHOD_CHANNEL = "ru.kodlog.courier/selderix_scan";
+    private static final String TAG = "SelderixScanPlugin";
+    public android.content.Context context;
+    public boolean continuousEnabled;
+    public boolean decoding;
+    public io.flutter.plugin.common.EventChannel eventChannel;
+    public io.flutter.plugin.common.EventChannel.EventSink eventSink;
+    public String lastCode;
+    public long lastScanTime;
+    public io.flutter.plugin.common.MethodChannel methodChannel;
+    public java.lang.Object scanManager;
+    public java.lang.Class scanManagerClass;
+    public boolean scannerOpen;
+    public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    public java.lang.reflect.Method openScannerMethod = null;
+    public java.lang.reflect.Method closeScannerMethod = null;
+    public java.lang.reflect.Method startDecodeMethod = null;
+    public java.lang.reflect.Method stopDecodeMethod = null;
+    public java.lang.reflect.Method setTriggerModeMethod = null;
+    public java.lang.reflect.Method switchOutputModeMethod = null;
+
+    public final void safeCloseScanner() {
+        try {
+            safeStopDecode();
+            if (this.scannerOpen) {
+                java.lang.reflect.Method method = this.closeScannerMethod;
+                if (method != null) {
+                    method.invoke(this.scanManager, new java.lang.Object[0]);
+                }
+                this.scannerOpen = false;
+                android.util.Log.d(TAG, "safeCloseScanner: closed");
+            }
+        } catch (java.lang.Exception e) {
+            android.util.Log.e(TAG, "safeCloseScanner: error", e);
+        }
+    }
+
+    public final void safeStopDecode() {
+        try {
+            if (this.decoding) {
+                java.lang.reflect.Method method = this.stopDecodeMethod;
+                if (method != null) {
+                    method.invoke(this.scanManager, new java.lang.Object[0]);
+                }
+                this.decoding = false;
+                android.util.Log.d(TAG, "safeStopDecode: stopped");
+            }
+        } catch (java.lang.Exception e) {
+            android.util.Log.e(TAG, "safeStopDecode: error", e);
+        }
+    }
+
+    public final void cacheReflectionMethods() {
+        java.lang.Class<java.lang.Integer> cls = java.lang.Integer.TYPE;
+        java.lang.Class cls2 = this.scanManagerClass;
+        if (cls2 == null) {
+            return;
+        }
+        try {
+            this.openScannerMethod = cls2.getMethod("openScanner", new java.lang.Class[0]);
+        } catch (java.lang.Exception e) {
+            android.util.Log.w(TAG, "Method openScanner not found", e);
+        }
+        try {
+            this.closeScannerMethod = cls2.getMethod("closeScanner", new java.lang.Class[0]);
+        } catch (java.lang.Exception e2) {
+            android.util.Log.w(TAG, "Method closeScanner not found", e2);
+        }
+        try {
+            this.startDecodeMethod = cls2.getMethod("startDecode", new java.lang.Class[0]);
+        } catch (java.lang.Exception e3) {
+            android.util.Log.w(TAG, "Method startDecode not found", e3);
+        }
+        try {
+            this.stopDecodeMethod = cls2.getMethod("stopDecode", new java.lang.Class[0]);
+        } catch (java.lang.Exception e4) {
+            android.util.Log.w(TAG, "Method stopDecode not found", e4);
+        }
+        try {
+            cls2.getMethod("getTriggerMode", new java.lang.Class[0]);
+        } catch (java.lang.Exception e5) {
+            android.util.Log.w(TAG, "Method getTriggerMode not found", e5);
+        }
+        try {
+            this.setTriggerModeMethod = cls2.getMethod("setTriggerMode", cls);
+        } catch (java.lang.Exception e6) {
+            android.util.Log.w(TAG, "Method setTriggerMode not found", e6);
+        }
+        try {
+            this.switchOutputModeMethod = cls2.getMethod("switchOutputMode", cls);
+        } catch (java.lang.Exception e7) {
+            android.util.Log.w(TAG, "Method switchOutputMode not found", e7);
+        }
+        android.util.Log.d(TAG, "cacheReflectionMethods: done");
+    }
+
+    public final void enableDefaultSymbologies() {
+        java.lang.Class cls;
+        java.lang.reflect.Method method;
+        try {
+            java.lang.Object obj = this.scanManager;
+            if (obj == null || (cls = this.scanManagerClass) == null || (method = cls.getMethod("setParameterInts", int[].class)) == null) {
+                return;
+            }
+            // Pairs of (property id, value)
+            int[] iArr = {292, 1, 289, 1, 8, 1, 4, 1, 5, 1, 0, 1};
+            int lastElement = ProgressionUtils.lastElement(0, 11, 2);
+            if (lastElement >= 0) {
+                int i = 0;
+                while (true) {
+                    try {
+                        method.invoke(obj, new int[]{iArr[i], iArr[i + 1]});
+                    } catch (java.lang.Exception e) {
+                        android.util.Log.w(TAG, "enableDefaultSymbologies: failed for " + iArr[i], e);
+                    }
+                    if (i == lastElement) {
+                        break;
+                    } else {
+                        i += 2;
+                    }
+                }
+            }
+            android.util.Log.d(TAG, "enableDefaultSymbologies: done");
+        } catch (java.lang.Exception e2) {
+            android.util.Log.w(TAG, "enableDefaultSymbologies: error", e2);
+        }
+    }
+
+    public static int symbologyIdFromName(java.lang.String type) {
+        java.lang.String upperCase = type.toUpperCase(java.util.Locale.ROOT);
+        switch (upperCase) {
+            case "PDF417":
+                return 288;
+            case "QRCODE":
+            case "QR":
+            case "QR_CODE":
+                return 289;
+            case "DATAMATRIX":
+            case "DATA_MATRIX":
+                return 292;
+            case "CODE_128":
+            case "GS1_128":
+            case "CODE128":
+                return 8;
+            case "EAN8":
+            case "EAN_8":
+                return 5;
+            case "UPCA":
+            case "UPC_A":
+                return 2;
+            case "UPCE":
+            case "UPC_E":
+                return 3;
+            case "AZTEC":
+                return 293;
+            case "EAN13":
+            case "EAN_13":
+                return 4;
+            case "CODE_39":
+            case "CODE39":
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    public final void setupBroadcastFallback() {
+        try {
+            android.content.Context context = this.context;
+            if (context == null) {
+                return;
+            }
+            android.content.IntentFilter intentFilter = new android.content.IntentFilter();
+            intentFilter.addAction("android.intent.ACTION_DECODE_DATA");
+            intentFilter.addAction("selderix.rcv.message");
+            context.registerReceiver(new ScanBroadcastReceiver(4, this), intentFilter);
+            android.util.Log.d(TAG, "setupBroadcastFallback: receiver registered");
+            java.lang.reflect.Method method = this.switchOutputModeMethod;
+            if (method != null) {
+                method.invoke(this.scanManager, 0);
+            }
+            android.util.Log.d(TAG, "setupBroadcastFallback: switched to intent output mode");
+        } catch (java.lang.Exception e) {
+            android.util.Log.e(TAG, "setupBroadcastFallback: failed", e);
+        }
+    }
+
+    public final void setupScanCallback() {
+        try {
+            java.lang.Class cls = this.scanManagerClass;
+            if (cls != null) {
+                java.lang.Object obj = this.scanManager;
+                if (obj == null) {
+                    return;
+                }
+                java.lang.Class[] declaredClasses = cls.getDeclaredClasses();
+                java.util.ArrayList arrayList = new java.util.ArrayList();
+                for (java.lang.Class cls2 : declaredClasses) {
+                    if (cls2.isInterface() && TextUtils.contains(cls2.getSimpleName(), "Callback", true)) {
+                        arrayList.add(cls2);
+                    }
+                }
+                if (arrayList.isEmpty()) {
+                    android.util.Log.d(TAG, "setupScanCallback: No inner callback interface found, trying direct method");
+                    setupBroadcastFallback();
+                    return;
+                }
+                java.lang.Class first = (java.lang.Class) ListUtils.first(arrayList);
+                android.util.Log.d(TAG, "setupScanCallback: found callback interface " + first.getName());
+                java.lang.Object newProxyInstance = java.lang.reflect.Proxy.newProxyInstance(first.getClassLoader(), new java.lang.Class[]{first}, new CallbackInvocationHandler(0, this));
+                java.lang.reflect.Method[] methods = cls.getMethods();
+                java.util.ArrayList arrayList2 = new java.util.ArrayList();
+                for (java.lang.reflect.Method method : methods) {
+                    java.lang.String name = method.getName();
+                    if (TextUtils.contains(name, "Callback", true)) {
+                        java.lang.String name2 = method.getName();
+                        if (StringUtils.startsWith(name2, "set")) {
+                            arrayList2.add(method);
+                        }
+                    }
+                }
+                if (!arrayList2.isEmpty()) {
+                    ((java.lang.reflect.Method) ListUtils.first(arrayList2)).invoke(obj, newProxyInstance);
+                    android.util.Log.d(TAG, "setupScanCallback: callback registered via " + ((java.lang.reflect.Method) ListUtils.first(arrayList2)).getName());
+                    return;
+                }
+                android.util.Log.d(TAG, "setupScanCallback: no setCallback method, trying broadcast fallback");
+                setupBroadcastFallback();
+            }
+        } catch (java.lang.Exception e) {
+            android.util.Log.e(TAG, "setupScanCallback: failed, falling back to broadcast", e);
+            setupBroadcastFallback();
+        }
+    }
+
+    public final void processScanData(java.lang.String code, java.lang.String type) {
+        java.lang.String str;
+        java.lang.String str2;
+        long currentTimeMillis = java.lang.System.currentTimeMillis();
+        java.lang.String str3 = this.lastCode;
+        if (code.equals(str3) && currentTimeMillis - this.lastScanTime < 1500) {
+            android.util.Log.d(TAG, "processScanData: duplicate ignored (" + (currentTimeMillis - this.lastScanTime) + "ms)");
+            return;
+        }
+        this.lastCode = code;
+        this.lastScanTime = currentTimeMillis;
+        java.lang.String upperCase = TextUtils.trim(type).toString().toUpperCase(java.util.Locale.ROOT);
+        java.lang.String str4 = StringUtils.remove(StringUtils.remove(upperCase, " "), "-");
+        switch (str4) {
+            case "INTERLEAVED_2_OF_5":
+            case "ITF_14":
+            case "ITF":
+            case "I2OF5":
+                str2 = "ITF";
+                break;
+            case "DATAMATRIX_GS1":
+            case "DATAMATRIX":
+            case "DATA_MATRIX":
+                str2 = "DATA_MATRIX";
+                break;
+            case "PDF417":
+            case "PDF_417":
+            case "MICROPDF417":
+                str2 = "PDF_417";
+                break;
+            case "QRCODE":
+            case "QR":
+            case "QR_CODE":
+                str2 = "QR_CODE";
+                break;
+            case "CODE_128":
+            case "ISBT_128":
+            case "GS1_128":
+            case "CODE128":
+            case "GS1128":
+                str2 = "CODE_128";
+                break;
+            case "EAN8":
+            case "EAN_8":
+                str2 = "EAN_8";
+                break;
+            case "UPCA":
+            case "UPC_A":
+                str2 = "UPC_A";
+                break;
+            case "UPCE":
+            case "UPC_E":
+                str2 = "UPC_E";
+                break;
+            case "AZTEC":
+                str2 = "AZTEC";
+                break;
+            case "EAN13":
+            case "EAN_13":
+                str2 = "EAN_13";
+                break;
+            case "CODABAR":
+                str2 = "CODABAR";
+                break;
+            case "CODE_39":
+            case "CODE39":
+                str2 = "CODE_39";
+                break;
+            case "CODE_93":
+            case "CODE93":
+                str2 = "CODE_93";
+                break;
+            default:
+                str2 = null;
+                break;
+        }
+        if (str2 == null) {
+            // The raw type may be a numeric symbology id
+            java.lang.String trim = TextUtils.trim(type).toString();
+            java.lang.Integer strictOrNull;
+            try {
+                strictOrNull = java.lang.Integer.valueOf(java.lang.Integer.parseInt(trim));
+            } catch (java.lang.NumberFormatException e) {
+                strictOrNull = null;
+            }
+            if (strictOrNull != null) {
+                int intValue = strictOrNull.intValue();
+                str = (intValue == 8 || intValue == 9 || intValue == 10) ? "CODE_128" : (intValue == 25 || intValue == 26) ? "QR_CODE" : (intValue == 29 || intValue == 71 || intValue == 72) ? "DATA_MATRIX" : (intValue == 0 || intValue == 1) ? "CODE_39" : intValue == 7 ? "CODE_93" : intValue == 4 ? "EAN_13" : intValue == 5 ? "EAN_8" : (intValue == 32 || intValue == 33) ? "PDF_417" : intValue == 37 ? "AZTEC" : intValue == 2 ? "UPC_A" : intValue == 3 ? "UPC_E" : intValue == 6 ? "ITF" : intValue == 22 ? "CODABAR" : null;
+                if (str != null) {
+                    str2 = str;
+                }
+            }
+        }
+        java.lang.String str5 = str2;
+        if (str5 == null) {
+            // GS1 element strings (AI 01 followed by a GTIN-14, or containing a group separator) are reported as DataMatrix
+            boolean gs1 = false;
+            if (code.length() >= 31 && code.length() <= 200) {
+                if (StringUtils.startsWith(code, "01") && code.length() >= 16) {
+                    java.lang.String substring = code.substring(2, 16);
+                    boolean allDigits = true;
+                    for (int i = 0; i < substring.length(); i++) {
+                        if (!java.lang.Character.isDigit(substring.charAt(i))) {
+                            allDigits = false;
+                            break;
+                        }
+                    }
+                    gs1 = allDigits;
+                }
+                if (!gs1 && code.indexOf(29, 0) >= 0) {
+                    gs1 = true;
+                }
+            }
+            if (gs1) {
+                str5 = "DATA_MATRIX";
+            } else if (StringUtils.startsWith(code, "(01)") || StringUtils.startsWith(code, "(00)")) {
+                str5 = "CODE_128";
+            } else if (str4.equals("UNKNOWN") || str4.equals("-1") || str4.length() == 0) {
+                str5 = "DATA_MATRIX";
+            } else {
+                str5 = type;
+            }
+        }
+        android.util.Log.d(TAG, "processScanData: rawType=" + type + ", mappedType=" + str5);
+        org.json.JSONObject jSONObject = new org.json.JSONObject();
+        try {
+            jSONObject.put("code", code);
+            jSONObject.put("type", str5);
+            jSONObject.put("timestamp", currentTimeMillis);
+            jSONObject.put("source", "selderix_hardware");
+        } catch (org.json.JSONException e) {
+            throw sneakyThrow(e);
+        }
+        java.lang.String jSONObject2 = jSONObject.toString();
+        android.util.Log.d(TAG, "processScanData: sending to Flutter: " + jSONObject2);
+        this.handler.post(new ScanResultRunnable(27, this, jSONObject2));
+        if (this.continuousEnabled) {
+            return;
+        }
+        safeStopDecode();
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.activity.ActivityAware
+    public void onAttachedToActivity(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
+        android.util.Log.d(TAG, "onAttachedToActivity");
+        binding.getActivity();
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
+        android.util.Log.d(TAG, "onAttachedToEngine");
+        this.context = binding.getApplicationContext();
+        io.flutter.plugin.common.MethodChannel methodChannel = new io.flutter.plugin.common.MethodChannel(binding.getBinaryMessenger(), METHOD_CHANNEL);
+        methodChannel.setMethodCallHandler(this);
+        this.methodChannel = methodChannel;
+        io.flutter.plugin.common.EventChannel eventChannel = new io.flutter.plugin.common.EventChannel(binding.getBinaryMessenger(), EVENT_CHANNEL);
+        eventChannel.setStreamHandler(this);
+        this.eventChannel = eventChannel;
+    }
+
+    @Override // io.flutter.plugin.common.EventChannel.StreamHandler
+    public void onCancel(java.lang.Object arguments) {
+        android.util.Log.d(TAG, "EventChannel: onCancel");
+        this.eventSink = null;
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.activity.ActivityAware
+    public void onDetachedFromActivity() {
+        android.util.Log.d(TAG, "onDetachedFromActivity — closing scanner");
+        safeCloseScanner();
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.activity.ActivityAware
+    public void onDetachedFromActivityForConfigChanges() {
+        android.util.Log.d(TAG, "onDetachedFromActivityForConfigChanges — pausing scanner");
+        safeStopDecode();
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
+        android.util.Log.d(TAG, "onDetachedFromEngine");
+        safeCloseScanner();
+        io.flutter.plugin.common.MethodChannel methodChannel = this.methodChannel;
+        if (methodChannel != null) {
+            methodChannel.setMethodCallHandler(null);
+        }
+        this.methodChannel = null;
+        io.flutter.plugin.common.EventChannel eventChannel = this.eventChannel;
+        if (eventChannel != null) {
+            eventChannel.setStreamHandler(null);
+        }
+        this.eventChannel = null;
+        this.context = null;
+    }
+
+    @Override // io.flutter.plugin.common.EventChannel.StreamHandler
+    public void onListen(java.lang.Object arguments, io.flutter.plugin.common.EventChannel.EventSink events) {
+        android.util.Log.d(TAG, "EventChannel: onListen");
+        this.eventSink = events;
+    }
+
+    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    public void onMethodCall(io.flutter.plugin.common.MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
+        android.util.Log.d(TAG, "onMethodCall: " + call.method);
+        java.lang.String str = call.method;
+        if (str != null) {
+            switch (str.hashCode()) {
+                case 1663610566:
+                    if (str.equals("enableSymbology")) {
+                        java.lang.String str2 = (java.lang.String) call.argument("type");
+                        if (str2 == null) {
+                            str2 = "";
+                        }
+                        java.lang.Boolean bool = (java.lang.Boolean) call.argument("enabled");
+                        int booleanValue = bool != null ? (bool.booleanValue() ? 1 : 0) : 1;
+                        try {
+                            java.lang.Object obj = this.scanManager;
+                            if (obj == null) {
+                                result.error("NOT_INITIALIZED", "ScanManager не инициализирован", null);
+                                return;
+                            }
+                            int symbologyIdFromName = symbologyIdFromName(str2);
+                            if (symbologyIdFromName == -1) {
+                                android.util.Log.w(TAG, "enableSymbology: unknown type '" + str2 + "'");
+                                result.error("UNKNOWN_TYPE", "Неизвестный тип кода: ".concat(str2), null);
+                                return;
+                            }
+                            try {
+                                java.lang.Class cls = this.scanManagerClass;
+                                java.lang.reflect.Method method = cls != null ? cls.getMethod("setParameterInts", int[].class) : null;
+                                if (method != null) {
+                                    method.invoke(obj, new int[]{symbologyIdFromName, booleanValue});
+                                }
+                                android.util.Log.d(TAG, "enableSymbology: " + str2 + " = " + (booleanValue != 0) + " (propertyId=" + symbologyIdFromName + ")");
+                            } catch (java.lang.Exception e) {
+                                android.util.Log.w(TAG, "enableSymbology: setParameterInts failed, trying alternative", e);
+                            }
+                            result.success(java.lang.Boolean.TRUE);
+                            return;
+                        } catch (java.lang.Exception e2) {
+                            android.util.Log.e(TAG, "enableSymbology: error", e2);
+                            result.error("SYMBOLOGY_FAILED", "Ошибка настройки символогии: " + e2.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+                case 1714135124:
+                    if (str.equals("openScanner")) {
+                        try {
+                            java.lang.Object obj2 = this.scanManager;
+                            if (obj2 == null) {
+                                result.error("NOT_INITIALIZED", "ScanManager не инициализирован. Вызовите init() сначала.", null);
+                                return;
+                            }
+                            java.lang.reflect.Method method2 = this.openScannerMethod;
+                            java.lang.Object invoke = method2 != null ? method2.invoke(obj2, new java.lang.Object[0]) : null;
+                            java.lang.Boolean z = invoke instanceof java.lang.Boolean ? (java.lang.Boolean) invoke : null;
+                            boolean booleanValue2 = z != null ? z.booleanValue() : false;
+                            this.scannerOpen = booleanValue2;
+                            android.util.Log.d(TAG, "openScanner: " + booleanValue2);
+                            if (booleanValue2) {
+                                enableDefaultSymbologies();
+                                result.success(java.lang.Boolean.TRUE);
+                                return;
+                            } else {
+                                result.error("OPEN_FAILED", "Не удалось открыть сканер", null);
+                                return;
+                            }
+                        } catch (java.lang.Exception e3) {
+                            android.util.Log.e(TAG, "openScanner: error", e3);
+                            result.error("OPEN_FAILED", "Ошибка открытия сканера: " + e3.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+                case 1965583067:
+                    if (str.equals("getState")) {
+                        result.success(MapUtils.mapOf(new Pair[]{new Pair("isOpen", java.lang.Boolean.valueOf(this.scannerOpen)), new Pair("isDecoding", java.lang.Boolean.valueOf(this.decoding)), new Pair("isContinuous", java.lang.Boolean.valueOf(this.continuousEnabled))}));
+                        return;
+                    }
+                    break;
+                case 1922785945:
+                    if (str.equals("setDedupeWindow")) {
+                        result.success(java.lang.Boolean.TRUE);
+                        return;
+                    }
+                    break;
+                case -2129330689:
+                    if (str.equals("startScan")) {
+                        try {
+                            if (!this.scannerOpen) {
+                                result.error("NOT_OPEN", "Сканер не открыт. Вызовите openScanner() сначала.", null);
+                                return;
+                            }
+                            java.lang.reflect.Method method3 = this.startDecodeMethod;
+                            java.lang.Object invoke2 = method3 != null ? method3.invoke(this.scanManager, new java.lang.Object[0]) : null;
+                            java.lang.Boolean z2 = invoke2 instanceof java.lang.Boolean ? (java.lang.Boolean) invoke2 : null;
+                            boolean booleanValue3 = z2 != null ? z2.booleanValue() : false;
+                            this.decoding = booleanValue3;
+                            android.util.Log.d(TAG, "startScan: " + booleanValue3);
+                            result.success(java.lang.Boolean.valueOf(booleanValue3));
+                            return;
+                        } catch (java.lang.Exception e4) {
+                            android.util.Log.e(TAG, "startScan: error", e4);
+                            result.error("SCAN_FAILED", "Ошибка запуска сканирования: " + e4.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+                case 144510194:
+                    if (str.equals("enableContinuous")) {
+                        java.lang.Boolean bool2 = (java.lang.Boolean) call.argument("enabled");
+                        boolean booleanValue4 = bool2 != null ? bool2.booleanValue() : false;
+                        try {
+                            this.continuousEnabled = booleanValue4;
+                            android.util.Log.d(TAG, "enableContinuous: " + booleanValue4);
+                            java.lang.reflect.Method method4 = this.setTriggerModeMethod;
+                            if (method4 != null) {
+                                method4.invoke(this.scanManager, java.lang.Integer.valueOf(booleanValue4 ? 1 : 0));
+                            }
+                            result.success(java.lang.Boolean.TRUE);
+                            return;
+                        } catch (java.lang.Exception e5) {
+                            android.util.Log.e(TAG, "enableContinuous: error", e5);
+                            result.error("CONTINUOUS_FAILED", "Ошибка настройки режима: " + e5.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+                case 3237136:
+                    if (str.equals("init")) {
+                        try {
+                            if (this.scanManager != null) {
+                                android.util.Log.d(TAG, "init: already initialized");
+                                result.success(java.lang.Boolean.TRUE);
+                                return;
+                            }
+                            this.scanManagerClass = java.lang.Class.forName("android.device.ScanManager");
+                            android.util.Log.d(TAG, "init: ScanManager class loaded");
+                            java.lang.Class cls2 = this.scanManagerClass;
+                            this.scanManager = cls2.getConstructor(new java.lang.Class[0]).newInstance(new java.lang.Object[0]);
+                            android.util.Log.d(TAG, "init: ScanManager instance created");
+                            cacheReflectionMethods();
+                            setupScanCallback();
+                            android.util.Log.d(TAG, "init: complete");
+                            result.success(java.lang.Boolean.TRUE);
+                            return;
+                        } catch (java.lang.ClassNotFoundException e6) {
+                            android.util.Log.e(TAG, "init: Selderix SDK not available on this device", e6);
+                            result.error("NOT_AVAILABLE", "Selderix ScanManager SDK не найден на устройстве", null);
+                            return;
+                        } catch (java.lang.Exception e7) {
+                            android.util.Log.e(TAG, "init: failed", e7);
+                            result.error("INIT_FAILED", "Ошибка инициализации: " + e7.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+                case 444517567:
+                    if (str.equals("isAvailable")) {
+                        try {
+                            java.lang.Class<?> cls3 = java.lang.Class.forName("android.device.ScanManager");
+                            android.util.Log.d(TAG, "isAvailable: true (class found: " + cls3.getName() + ")");
+                            result.success(java.lang.Boolean.TRUE);
+                            return;
+                        } catch (java.lang.ClassNotFoundException unused) {
+                            android.util.Log.d(TAG, "isAvailable: false (ClassNotFoundException)");
+                            result.success(java.lang.Boolean.FALSE);
+                            return;
+                        } catch (java.lang.Exception e8) {
+                            android.util.Log.e(TAG, "isAvailable: error", e8);
+                            result.success(java.lang.Boolean.FALSE);
+                            return;
+                        }
+                    }
+                    break;
+                case 565872870:
+                    if (str.equals("closeScanner")) {
+                        try {
+                            safeCloseScanner();
+                            result.success(java.lang.Boolean.TRUE);
+                            return;
+                        } catch (java.lang.Exception e9) {
+                            android.util.Log.e(TAG, "closeScanner: error", e9);
+                            result.error("CLOSE_FAILED", "Ошибка закрытия сканера: " + e9.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+                case 1714778527:
+                    if (str.equals("stopScan")) {
+                        try {
+                            safeStopDecode();
+                            result.success(java.lang.Boolean.TRUE);
+                            return;
+                        } catch (java.lang.Exception e10) {
+                            android.util.Log.e(TAG, "stopScan: error", e10);
+                            result.error("STOP_FAILED", "Ошибка остановки сканирования: " + e10.getMessage(), null);
+                            return;
+                        }
+                    }
+                    break;
+            }
+        }
+        result.notImplemented();
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.activity.ActivityAware
+    public void onReattachedToActivityForConfigChanges(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding binding) {
+        android.util.Log.d(TAG, "onReattachedToActivityForConfigChanges");
+        binding.getActivity();
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends java.lang.Throwable> java.lang.RuntimeException sneakyThrow(java.lang.Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
