@@ -14,7 +14,7 @@ import tasks.ScanResultRunnable;
 import text.StringUtils;
 import text.TextUtils;
 
-public final class SelderixScanPlugin implements io.flutter.embedding.engine.plugins.FlutterPlugin, io.flutter.plugin.common.MethodChannel.MethodCallHandler, io.flutter.plugin.common.EventChannel.StreamHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware {
+public final class SelderixScanPlugin implements io.flutter.embedding.engine.plugins.FlutterPlugin, io.flutter.plugin.common.MethodChannel.MethodCallHandler, io.flutter.plugin.common.EventChannel.StreamHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware, BarcodeResultSink {
     private static final String EVENT_CHANNEL = "ru.kodlog.courier/selderix_scan_stream";
     private static final String METHOD_CHANNEL = "ru.kodlog.courier/selderix_scan";
     private static final String TAG = "SelderixScanPlugin";
@@ -249,6 +249,11 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
             android.util.Log.e(TAG, "setupScanCallback: failed, falling back to broadcast", e);
             setupBroadcastFallback();
         }
+    }
+
+    @Override // app.selderix.scan.BarcodeResultSink
+    public final void onScanResult(java.lang.String code, java.lang.String type) {
+        processScanData(code, type);
     }
 
     public final void processScanData(java.lang.String code, java.lang.String type) {

@@ -1,6 +1,6 @@
 package app.selderix.scan;
 
-import receiver.ScanBroadcastReceiver;
+import receivers.ScanBroadcastReceiver;
 
 import text.StringUtils;
 import text.TextUtils;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 2. Аппаратный сканер Selderix — через android.device.ScanManager (рефлексия).
  *    Результат приходит через callback или broadcast и отправляется в Flutter через EventChannel.
  */
-public final class WillScanPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, ActivityAware {
+public final class WillScanPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, ActivityAware, ScannerResultSink {
     private static final String TAG = "WillScanPlugin";
 
     public MethodChannel methodChannel;
@@ -800,6 +800,11 @@ public final class WillScanPlugin implements FlutterPlugin, MethodChannel.Method
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
+    }
+
+    @Override
+    public final void onScanResult(String code, String type) {
+        sendResult(code, type);
     }
 
     public final void sendBatchResults(java.util.ArrayList<com.google.zxing.Result> results) throws JSONException {
