@@ -2,6 +2,7 @@ package app.selderix.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +46,7 @@ public class WillScanPluginTest {
                 .create(host.activity, 1, null);
         host.call(CHANNEL, "startCamera");
         FlutterHost.idle();
-        assertTrue(session.camera != null);
+        assertNotNull(session.camera);
         plugin.onDetachedFromActivityForConfigChanges();
         assertNull(session.camera);
         plugin.onReattachedToActivityForConfigChanges(() -> host.activity);
