@@ -149,13 +149,13 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                                 break;
                             }
                             textMethod = methods[i];
-                            if (h_2.a(textMethod.getName(), "getText") || h_2.a(textMethod.getName(), "getData") || h_2.a(textMethod.getName(), "toString")) {
+                            if (h_2.a(textMethod.getName(), "getText") || h_2.a(textMethod.getName(), "getData")) {
                                 break;
                             } else {
                                 i++;
                             }
                         }
-                        code = (textMethod == null || (textResult = textMethod.invoke(data)) == null) ? null : textResult.toString();
+                        code = textMethod == null ? data.toString() : (textResult = textMethod.invoke(data)) == null ? null : textResult.toString();
                         Method[] methods2 = clazz.getMethods();
                         int length2 = methods2.length;
                         int i2 = 0;

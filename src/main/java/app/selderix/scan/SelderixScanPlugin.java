@@ -28,6 +28,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
     public io.flutter.plugin.common.MethodChannel methodChannel;
     public java.lang.Object scanManager;
     public java.lang.Class scanManagerClass;
+    public ScanBroadcastReceiver scanReceiver;
     public boolean scannerOpen;
     public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
     public java.lang.reflect.Method openScannerMethod = null;
@@ -148,6 +149,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
         java.lang.String upperCase = type.toUpperCase(java.util.Locale.ROOT);
         switch (upperCase) {
             case "PDF417":
+            case "PDF_417":
                 return 288;
             case "QRCODE":
             case "QR":
@@ -191,7 +193,8 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
             android.content.IntentFilter intentFilter = new android.content.IntentFilter();
             intentFilter.addAction("android.intent.ACTION_DECODE_DATA");
             intentFilter.addAction("selderix.rcv.message");
-            context.registerReceiver(new ScanBroadcastReceiver(4, this), intentFilter);
+            this.scanReceiver = new ScanBroadcastReceiver(4, this);
+            context.registerReceiver(this.scanReceiver, intentFilter);
             android.util.Log.d(TAG, "setupBroadcastFallback: receiver registered");
             java.lang.reflect.Method method = this.switchOutputModeMethod;
             if (method != null) {
@@ -448,6 +451,10 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
             eventChannel.setStreamHandler(null);
         }
         this.eventChannel = null;
+        if (this.scanReceiver != null && this.context != null) {
+            this.context.unregisterReceiver(this.scanReceiver);
+        }
+        this.scanReceiver = null;
         this.context = null;
     }
 
@@ -491,7 +498,9 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                                 }
                                 android.util.Log.d(TAG, "enableSymbology: " + str2 + " = " + (booleanValue != 0) + " (propertyId=" + symbologyIdFromName + ")");
                             } catch (java.lang.Exception e) {
-                                android.util.Log.w(TAG, "enableSymbology: setParameterInts failed, trying alternative", e);
+                                android.util.Log.w(TAG, "enableSymbology: setParameterInts failed", e);
+                                result.error("SYMBOLOGY_FAILED", "Ошибка настройки символогии: " + e.getMessage(), null);
+                                return;
                             }
                             result.success(java.lang.Boolean.TRUE);
                             return;

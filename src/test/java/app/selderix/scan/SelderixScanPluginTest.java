@@ -142,5 +142,7 @@ public class SelderixScanPluginTest {
         assertEquals("NOT_OPEN", host.call(CHANNEL, "startScan").errorCode);
         assertEquals("UNKNOWN_TYPE", host.call(CHANNEL, "enableSymbology", "type", "MAXICODE").errorCode);
         assertTrue(host.call(CHANNEL, "scanTwice").notImplemented);
+        plugin.scanManagerClass = Object.class;
+        assertEquals("SYMBOLOGY_FAILED", host.call(CHANNEL, "enableSymbology", "type", "QR").errorCode);
     }
 }
