@@ -499,8 +499,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                                 android.util.Log.d(TAG, "enableSymbology: " + str2 + " = " + (booleanValue != 0) + " (propertyId=" + symbologyIdFromName + ")");
                             } catch (java.lang.Exception e) {
                                 android.util.Log.w(TAG, "enableSymbology: setParameterInts failed", e);
-                                result.error("SYMBOLOGY_FAILED", "Ошибка настройки символогии: " + e.getMessage(), null);
-                                return;
+                                throw e;
                             }
                             result.success(java.lang.Boolean.TRUE);
                             return;
