@@ -1,13 +1,13 @@
 package text;
 
-import c4.c_2;
+import kotlin.text.StringsKt;
 
 public final class TextUtils {
     private TextUtils() {
     }
 
     public static boolean contains(CharSequence text, CharSequence part, boolean ignoreCase) {
-        return c_2.d(text, part, ignoreCase);
+        return StringsKt.contains(text, part, ignoreCase);
     }
 
     /** The text without the white space at its ends. */

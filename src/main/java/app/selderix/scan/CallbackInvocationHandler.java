@@ -1,14 +1,14 @@
 package app.selderix.scan;
 
-import H3.k_2;
-import T3.h_2;
-import c4.a_2;
-import c4.c_2;
-
 import android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class CallbackInvocationHandler implements InvocationHandler {
     // 0 routes callbacks to the Selderix plugin, any other value to the WillScan plugin.
@@ -36,7 +36,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                     }
                 }
             } else if (data instanceof byte[]) {
-                code = new String((byte[]) data, a_2.a);
+                code = new String((byte[]) data, Charsets.UTF_8);
                 if (args.length > 1) {
                     Object typeArg = args[1];
                     if (typeArg != null) {
@@ -59,7 +59,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                                 break;
                             }
                             textMethod = methods[i];
-                            if (k_2.b(new String[]{"getText", "getData"}).contains(textMethod.getName())) {
+                            if (CollectionsKt.listOf("getText", "getData").contains(textMethod.getName())) {
                                 break;
                             } else {
                                 i++;
@@ -77,7 +77,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                                 break;
                             }
                             typeMethod = methods2[i2];
-                            if (k_2.b(new String[]{"getType", "getSymbology"}).contains(typeMethod.getName())) {
+                            if (CollectionsKt.listOf("getType", "getSymbology").contains(typeMethod.getName())) {
                                 break;
                             } else {
                                 i2++;
@@ -126,7 +126,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                     }
                 }
             } else if (data instanceof byte[]) {
-                code = new String((byte[]) data, a_2.a);
+                code = new String((byte[]) data, Charsets.UTF_8);
                 if (args.length > 1) {
                     Object typeArg = args[1];
                     if (typeArg != null) {
@@ -149,7 +149,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                                 break;
                             }
                             textMethod = methods[i];
-                            if (h_2.a(textMethod.getName(), "getText") || h_2.a(textMethod.getName(), "getData")) {
+                            if (Intrinsics.areEqual(textMethod.getName(), "getText") || Intrinsics.areEqual(textMethod.getName(), "getData")) {
                                 break;
                             } else {
                                 i++;
@@ -165,7 +165,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
                                 break;
                             }
                             typeMethod = methods2[i2];
-                            if (h_2.a(typeMethod.getName(), "getType") || h_2.a(typeMethod.getName(), "getSymbology")) {
+                            if (Intrinsics.areEqual(typeMethod.getName(), "getType") || Intrinsics.areEqual(typeMethod.getName(), "getSymbology")) {
                                 break;
                             } else {
                                 i2++;
@@ -195,7 +195,7 @@ public final class CallbackInvocationHandler implements InvocationHandler {
     }
 
     private final Object handleSelderixCallback(Method method, Object[] args) {
-        if (h_2.a(method.getName(), "scanResultData")) {
+        if (Intrinsics.areEqual(method.getName(), "scanResultData")) {
             if (!(args == null || args.length == 0)) {
                 return handleBarcodeResult((BarcodeResultSink) this.target, args);
             }
@@ -208,11 +208,9 @@ public final class CallbackInvocationHandler implements InvocationHandler {
     private final Object handleWillScanCallback(Method method, Object[] args) {
         Log.d("WillScanPlugin", "Selderix callback: method=" + method.getName() + ", args=" + (args != null ? args.length : 0));
         String name = method.getName();
-        if (!c_2.d(name, "scanResult", true)) {
-            String name2 = method.getName();
-            if (!c_2.d(name2, "onScan", true)) {
-                String name3 = method.getName();
-                if (!c_2.d(name3, "ResultData", true)) {
+        if (!StringsKt.contains(name, "scanResult", true)) {
+            if (!StringsKt.contains(name, "onScan", true)) {
+                if (!StringsKt.contains(name, "ResultData", true)) {
                     return null;
                 }
             }
