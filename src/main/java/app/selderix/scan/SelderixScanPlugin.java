@@ -1,18 +1,16 @@
 package app.selderix.scan;
 
-import collections.ListUtils;
-import collections.MapUtils;
-
-import ranges.ProgressionUtils;
-
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.text.StringsKt;
 
 import receivers.ScanBroadcastReceiver;
 
 import tasks.ScanResultRunnable;
 
 import text.StringUtils;
-import text.TextUtils;
 
 public final class SelderixScanPlugin implements io.flutter.embedding.engine.plugins.FlutterPlugin, io.flutter.plugin.common.MethodChannel.MethodCallHandler, io.flutter.plugin.common.EventChannel.StreamHandler, io.flutter.embedding.engine.plugins.activity.ActivityAware, BarcodeResultSink {
     private static final String EVENT_CHANNEL = "ru.kodlog.courier/selderix_scan_stream";
@@ -123,7 +121,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
             }
             // Pairs of (property id, value)
             int[] iArr = {292, 1, 289, 1, 8, 1, 4, 1, 5, 1, 0, 1};
-            int lastElement = ProgressionUtils.lastElement(0, 11, 2);
+            int lastElement = ProgressionUtilKt.getProgressionLastElement(0, 11, 2);
             if (lastElement >= 0) {
                 int i = 0;
                 while (true) {
@@ -217,7 +215,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                 java.lang.Class[] declaredClasses = cls.getDeclaredClasses();
                 java.util.ArrayList arrayList = new java.util.ArrayList();
                 for (java.lang.Class cls2 : declaredClasses) {
-                    if (cls2.isInterface() && TextUtils.contains(cls2.getSimpleName(), "Callback", true)) {
+                    if (cls2.isInterface() && StringsKt.contains(cls2.getSimpleName(), "Callback", true)) {
                         arrayList.add(cls2);
                     }
                 }
@@ -226,14 +224,14 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     setupBroadcastFallback();
                     return;
                 }
-                java.lang.Class first = (java.lang.Class) ListUtils.first(arrayList);
+                java.lang.Class first = (java.lang.Class) CollectionsKt.first(arrayList);
                 android.util.Log.d(TAG, "setupScanCallback: found callback interface " + first.getName());
                 java.lang.Object newProxyInstance = java.lang.reflect.Proxy.newProxyInstance(first.getClassLoader(), new java.lang.Class[]{first}, new CallbackInvocationHandler(0, this));
                 java.lang.reflect.Method[] methods = cls.getMethods();
                 java.util.ArrayList arrayList2 = new java.util.ArrayList();
                 for (java.lang.reflect.Method method : methods) {
                     java.lang.String name = method.getName();
-                    if (TextUtils.contains(name, "Callback", true)) {
+                    if (StringsKt.contains(name, "Callback", true)) {
                         java.lang.String name2 = method.getName();
                         if (StringUtils.startsWith(name2, "set")) {
                             arrayList2.add(method);
@@ -241,8 +239,8 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                 }
                 if (!arrayList2.isEmpty()) {
-                    ((java.lang.reflect.Method) ListUtils.first(arrayList2)).invoke(obj, newProxyInstance);
-                    android.util.Log.d(TAG, "setupScanCallback: callback registered via " + ((java.lang.reflect.Method) ListUtils.first(arrayList2)).getName());
+                    ((java.lang.reflect.Method) CollectionsKt.first(arrayList2)).invoke(obj, newProxyInstance);
+                    android.util.Log.d(TAG, "setupScanCallback: callback registered via " + ((java.lang.reflect.Method) CollectionsKt.first(arrayList2)).getName());
                     return;
                 }
                 android.util.Log.d(TAG, "setupScanCallback: no setCallback method, trying broadcast fallback");
@@ -270,7 +268,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
         }
         this.lastCode = code;
         this.lastScanTime = currentTimeMillis;
-        java.lang.String upperCase = TextUtils.trim(type).toString().toUpperCase(java.util.Locale.ROOT);
+        java.lang.String upperCase = StringsKt.trim(type).toString().toUpperCase(java.util.Locale.ROOT);
         java.lang.String str4 = StringUtils.remove(StringUtils.remove(upperCase, " "), "-");
         switch (str4) {
             case "INTERLEAVED_2_OF_5":
@@ -337,7 +335,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
         }
         if (str2 == null) {
             // The raw type may be a numeric symbology id
-            java.lang.String trim = TextUtils.trim(type).toString();
+            java.lang.String trim = StringsKt.trim(type).toString();
             java.lang.Integer strictOrNull;
             try {
                 strictOrNull = java.lang.Integer.valueOf(java.lang.Integer.parseInt(trim));
@@ -541,7 +539,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     break;
                 case 1965583067:
                     if (str.equals("getState")) {
-                        result.success(MapUtils.mapOf(new Pair[]{new Pair("isOpen", java.lang.Boolean.valueOf(this.scannerOpen)), new Pair("isDecoding", java.lang.Boolean.valueOf(this.decoding)), new Pair("isContinuous", java.lang.Boolean.valueOf(this.continuousEnabled))}));
+                        result.success(MapsKt.mapOf(new Pair[]{new Pair("isOpen", java.lang.Boolean.valueOf(this.scannerOpen)), new Pair("isDecoding", java.lang.Boolean.valueOf(this.decoding)), new Pair("isContinuous", java.lang.Boolean.valueOf(this.continuousEnabled))}));
                         return;
                     }
                     break;

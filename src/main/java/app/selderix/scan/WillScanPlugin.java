@@ -35,6 +35,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -614,7 +616,7 @@ public final class WillScanPlugin implements FlutterPlugin, MethodChannel.Method
             Class<?>[] declaredClasses = cls.getDeclaredClasses();
             List<Class<?>> callbackInterfaces = new ArrayList<>();
             for (Class<?> c : declaredClasses) {
-                if (c.isInterface() && TextUtils.contains(c.getSimpleName(), "Callback", true)) {
+                if (c.isInterface() && StringsKt.contains(c.getSimpleName(), "Callback", true)) {
                     callbackInterfaces.add(c);
                 }
             }
@@ -646,8 +648,8 @@ public final class WillScanPlugin implements FlutterPlugin, MethodChannel.Method
                 Method[] methods = cls.getMethods();
                 List<Method> setMethods = new ArrayList<>();
                 for (Method m : methods) {
-                    if ((TextUtils.contains(m.getName(), "Callback", true) ||
-                         TextUtils.contains(m.getName(), "Listener", true)) &&
+                    if ((StringsKt.contains(m.getName(), "Callback", true) ||
+                         StringsKt.contains(m.getName(), "Listener", true)) &&
                         (StringUtils.startsWith(m.getName(), "set") || StringUtils.startsWith(m.getName(), "add"))) {
                         setMethods.add(m);
                     }
