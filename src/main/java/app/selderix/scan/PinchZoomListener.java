@@ -12,8 +12,7 @@ public final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleG
     @Override // android.view.ScaleGestureDetector.SimpleOnScaleGestureListener, android.view.ScaleGestureDetector.OnScaleGestureListener
     public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
         float scaleFactor = scaleGestureDetector.getScaleFactor();
-        CameraSession cameraSession = this.view;
-        cameraSession.setZoomRatio(cameraSession.zoomRatio * scaleFactor);
+        this.view.setZoomRatio(this.view.zoomRatio * scaleFactor);
         return true;
     }
 }

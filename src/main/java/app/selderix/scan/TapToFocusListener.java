@@ -20,9 +20,8 @@ public final class TapToFocusListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View v, MotionEvent event) {
-        CameraSession parent = this.view;
-        parent.scaleDetector.onTouchEvent(event);
-        if (event.getAction() == 1 && !this.view.scaleDetector.isInProgress()) {
+        this.view.scaleDetector.onTouchEvent(event);
+        if (event.getAction() == MotionEvent.ACTION_UP && !this.view.scaleDetector.isInProgress()) {
             float x = event.getX();
             float y = event.getY();
             Camera camera = this.view.camera;
