@@ -258,100 +258,99 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
     }
 
     public final void processScanData(java.lang.String code, java.lang.String type) {
-        java.lang.String str;
-        java.lang.String str2;
+        java.lang.String typeFromId;
+        java.lang.String knownType;
         long currentTimeMillis = java.lang.System.currentTimeMillis();
-        java.lang.String str3 = this.lastCode;
-        if (code.equals(str3) && currentTimeMillis - this.lastScanTime < 1500) {
+        if (code.equals(this.lastCode) && currentTimeMillis - this.lastScanTime < 1500) {
             android.util.Log.d(TAG, "processScanData: duplicate ignored (" + (currentTimeMillis - this.lastScanTime) + "ms)");
             return;
         }
         this.lastCode = code;
         this.lastScanTime = currentTimeMillis;
         java.lang.String upperCase = StringsKt.trim(type).toString().toUpperCase(java.util.Locale.ROOT);
-        java.lang.String str4 = StringUtils.remove(StringUtils.remove(upperCase, " "), "-");
-        switch (str4) {
+        java.lang.String normalizedType = StringUtils.remove(StringUtils.remove(upperCase, " "), "-");
+        switch (normalizedType) {
             case "INTERLEAVED_2_OF_5":
             case "ITF_14":
             case "ITF":
             case "I2OF5":
-                str2 = "ITF";
+                knownType = "ITF";
                 break;
             case "DATAMATRIX_GS1":
             case "DATAMATRIX":
             case "DATA_MATRIX":
-                str2 = "DATA_MATRIX";
+                knownType = "DATA_MATRIX";
                 break;
             case "PDF417":
             case "PDF_417":
             case "MICROPDF417":
-                str2 = "PDF_417";
+                knownType = "PDF_417";
                 break;
             case "QRCODE":
             case "QR":
             case "QR_CODE":
-                str2 = "QR_CODE";
+                knownType = "QR_CODE";
                 break;
             case "CODE_128":
             case "ISBT_128":
             case "GS1_128":
             case "CODE128":
             case "GS1128":
-                str2 = "CODE_128";
+                knownType = "CODE_128";
                 break;
             case "EAN8":
             case "EAN_8":
-                str2 = "EAN_8";
+                knownType = "EAN_8";
                 break;
             case "UPCA":
             case "UPC_A":
-                str2 = "UPC_A";
+                knownType = "UPC_A";
                 break;
             case "UPCE":
             case "UPC_E":
-                str2 = "UPC_E";
+                knownType = "UPC_E";
                 break;
             case "AZTEC":
-                str2 = "AZTEC";
+                knownType = "AZTEC";
                 break;
             case "EAN13":
             case "EAN_13":
-                str2 = "EAN_13";
+                knownType = "EAN_13";
                 break;
             case "CODABAR":
-                str2 = "CODABAR";
+                knownType = "CODABAR";
                 break;
             case "CODE_39":
             case "CODE39":
-                str2 = "CODE_39";
+                knownType = "CODE_39";
                 break;
             case "CODE_93":
             case "CODE93":
-                str2 = "CODE_93";
+                knownType = "CODE_93";
                 break;
             default:
-                str2 = null;
+                knownType = null;
                 break;
         }
-        if (str2 == null) {
+        if (knownType == null) {
             // The raw type may be a numeric symbology id
-            java.lang.String trim = StringsKt.trim(type).toString();
-            java.lang.Integer strictOrNull;
+            java.lang.String trimmedType = StringsKt.trim(type).toString();
+            java.lang.Integer numericId;
             try {
-                strictOrNull = java.lang.Integer.valueOf(java.lang.Integer.parseInt(trim));
+                numericId = java.lang.Integer.parseInt(trimmedType);
             } catch (java.lang.NumberFormatException e) {
-                strictOrNull = null;
+                numericId = null;
             }
-            if (strictOrNull != null) {
-                int intValue = strictOrNull.intValue();
-                str = (intValue == 8 || intValue == 9 || intValue == 10) ? "CODE_128" : (intValue == 25 || intValue == 26) ? "QR_CODE" : (intValue == 29 || intValue == 71 || intValue == 72) ? "DATA_MATRIX" : (intValue == 0 || intValue == 1) ? "CODE_39" : intValue == 7 ? "CODE_93" : intValue == 4 ? "EAN_13" : intValue == 5 ? "EAN_8" : (intValue == 32 || intValue == 33) ? "PDF_417" : intValue == 37 ? "AZTEC" : intValue == 2 ? "UPC_A" : intValue == 3 ? "UPC_E" : intValue == 6 ? "ITF" : intValue == 22 ? "CODABAR" : null;
-                if (str != null) {
-                    str2 = str;
+            if (numericId != null) {
+                int id = numericId.intValue();
+                typeFromId = (id == 8 || id == 9 || id == 10) ? "CODE_128" : (id == 25 || id == 26) ? "QR_CODE" : (id == 29 || id == 71 || id == 72) ? "DATA_MATRIX" : (id == 0 || id == 1) ? "CODE_39" : id == 7 ? "CODE_93" : id == 4 ? "EAN_13" : id == 5 ? "EAN_8" : (id == 32 || id == 33) ? "PDF_417" : id == 37 ? "AZTEC" : id == 2 ? "UPC_A" : id == 3 ? "UPC_E" : id == 6 ? "ITF" : id == 22 ? "CODABAR" : null;
+                if (typeFromId != null) {
+                    knownType = typeFromId;
                 }
             }
         }
-        java.lang.String str5 = str2;
-        if (str5 == null) {
+        java.lang.String mappedType = knownType;
+        if (mappedType == null) {
             // GS1 element strings (AI 01 followed by a GTIN-14, or containing a group separator) are reported as DataMatrix
             boolean gs1 = false;
             if (code.length() >= 31 && code.length() <= 200) {
@@ -371,28 +370,28 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                 }
             }
             if (gs1) {
-                str5 = "DATA_MATRIX";
+                mappedType = "DATA_MATRIX";
             } else if (StringUtils.startsWith(code, "(01)") || StringUtils.startsWith(code, "(00)")) {
-                str5 = "CODE_128";
-            } else if (str4.equals("UNKNOWN") || str4.equals("-1") || str4.length() == 0) {
-                str5 = "DATA_MATRIX";
+                mappedType = "CODE_128";
+            } else if (normalizedType.equals("UNKNOWN") || normalizedType.equals("-1") || normalizedType.length() == 0) {
+                mappedType = "DATA_MATRIX";
             } else {
-                str5 = type;
+                mappedType = type;
             }
         }
-        android.util.Log.d(TAG, "processScanData: rawType=" + type + ", mappedType=" + str5);
-        org.json.JSONObject jSONObject = new org.json.JSONObject();
+        android.util.Log.d(TAG, "processScanData: rawType=" + type + ", mappedType=" + mappedType);
+        org.json.JSONObject json = new org.json.JSONObject();
         try {
-            jSONObject.put("code", code);
-            jSONObject.put("type", str5);
-            jSONObject.put("timestamp", currentTimeMillis);
-            jSONObject.put("source", "selderix_hardware");
+            json.put("code", code);
+            json.put("type", mappedType);
+            json.put("timestamp", currentTimeMillis);
+            json.put("source", "selderix_hardware");
         } catch (org.json.JSONException e) {
             throw sneakyThrow(e);
         }
-        java.lang.String jSONObject2 = jSONObject.toString();
-        android.util.Log.d(TAG, "processScanData: sending to Flutter: " + jSONObject2);
-        this.handler.post(new ScanResultRunnable(27, this, jSONObject2));
+        java.lang.String jsonText = json.toString();
+        android.util.Log.d(TAG, "processScanData: sending to Flutter: " + jsonText);
+        this.handler.post(new ScanResultRunnable(27, this, jsonText));
         if (this.continuousEnabled) {
             return;
         }
@@ -465,36 +464,36 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public void onMethodCall(io.flutter.plugin.common.MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
         android.util.Log.d(TAG, "onMethodCall: " + call.method);
-        java.lang.String str = call.method;
-        if (str != null) {
-            switch (str.hashCode()) {
+        java.lang.String methodName = call.method;
+        if (methodName != null) {
+            switch (methodName.hashCode()) {
                 case 1663610566:
-                    if (str.equals("enableSymbology")) {
-                        java.lang.String str2 = (java.lang.String) call.argument("type");
-                        if (str2 == null) {
-                            str2 = "";
+                    if (methodName.equals("enableSymbology")) {
+                        java.lang.String type = call.argument("type");
+                        if (type == null) {
+                            type = "";
                         }
-                        java.lang.Boolean bool = (java.lang.Boolean) call.argument("enabled");
-                        int booleanValue = bool != null ? (bool.booleanValue() ? 1 : 0) : 1;
+                        java.lang.Boolean enabled = call.argument("enabled");
+                        int enabledValue = enabled != null ? (enabled.booleanValue() ? 1 : 0) : 1;
                         try {
-                            java.lang.Object obj = this.scanManager;
-                            if (obj == null) {
+                            java.lang.Object manager = this.scanManager;
+                            if (manager == null) {
                                 result.error("NOT_INITIALIZED", "ScanManager не инициализирован", null);
                                 return;
                             }
-                            int symbologyIdFromName = symbologyIdFromName(str2);
-                            if (symbologyIdFromName == -1) {
-                                android.util.Log.w(TAG, "enableSymbology: unknown type '" + str2 + "'");
-                                result.error("UNKNOWN_TYPE", "Неизвестный тип кода: ".concat(str2), null);
+                            int propertyId = symbologyIdFromName(type);
+                            if (propertyId == -1) {
+                                android.util.Log.w(TAG, "enableSymbology: unknown type '" + type + "'");
+                                result.error("UNKNOWN_TYPE", "Неизвестный тип кода: ".concat(type), null);
                                 return;
                             }
                             try {
                                 java.lang.Class cls = this.scanManagerClass;
                                 java.lang.reflect.Method method = cls != null ? cls.getMethod("setParameterInts", int[].class) : null;
                                 if (method != null) {
-                                    method.invoke(obj, new int[]{symbologyIdFromName, booleanValue});
+                                    method.invoke(manager, new int[]{propertyId, enabledValue});
                                 }
-                                android.util.Log.d(TAG, "enableSymbology: " + str2 + " = " + (booleanValue != 0) + " (propertyId=" + symbologyIdFromName + ")");
+                                android.util.Log.d(TAG, "enableSymbology: " + type + " = " + (enabledValue != 0) + " (propertyId=" + propertyId + ")");
                             } catch (java.lang.Exception e) {
                                 android.util.Log.w(TAG, "enableSymbology: setParameterInts failed", e);
                                 throw e;
@@ -509,20 +508,20 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 1714135124:
-                    if (str.equals("openScanner")) {
+                    if (methodName.equals("openScanner")) {
                         try {
-                            java.lang.Object obj2 = this.scanManager;
-                            if (obj2 == null) {
+                            java.lang.Object manager = this.scanManager;
+                            if (manager == null) {
                                 result.error("NOT_INITIALIZED", "ScanManager не инициализирован. Вызовите init() сначала.", null);
                                 return;
                             }
-                            java.lang.reflect.Method method2 = this.openScannerMethod;
-                            java.lang.Object invoke = method2 != null ? method2.invoke(obj2, new java.lang.Object[0]) : null;
-                            java.lang.Boolean z = invoke instanceof java.lang.Boolean ? (java.lang.Boolean) invoke : null;
-                            boolean booleanValue2 = z != null ? z.booleanValue() : false;
-                            this.scannerOpen = booleanValue2;
-                            android.util.Log.d(TAG, "openScanner: " + booleanValue2);
-                            if (booleanValue2) {
+                            java.lang.reflect.Method method = this.openScannerMethod;
+                            java.lang.Object openResult = method != null ? method.invoke(manager, new java.lang.Object[0]) : null;
+                            java.lang.Boolean opened = openResult instanceof java.lang.Boolean ? (java.lang.Boolean) openResult : null;
+                            boolean isOpen = opened != null ? opened.booleanValue() : false;
+                            this.scannerOpen = isOpen;
+                            android.util.Log.d(TAG, "openScanner: " + isOpen);
+                            if (isOpen) {
                                 enableDefaultSymbologies();
                                 result.success(java.lang.Boolean.TRUE);
                                 return;
@@ -538,31 +537,31 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 1965583067:
-                    if (str.equals("getState")) {
+                    if (methodName.equals("getState")) {
                         result.success(MapsKt.mapOf(new Pair[]{new Pair("isOpen", java.lang.Boolean.valueOf(this.scannerOpen)), new Pair("isDecoding", java.lang.Boolean.valueOf(this.decoding)), new Pair("isContinuous", java.lang.Boolean.valueOf(this.continuousEnabled))}));
                         return;
                     }
                     break;
                 case 1922785945:
-                    if (str.equals("setDedupeWindow")) {
+                    if (methodName.equals("setDedupeWindow")) {
                         result.success(java.lang.Boolean.TRUE);
                         return;
                     }
                     break;
                 case -2129330689:
-                    if (str.equals("startScan")) {
+                    if (methodName.equals("startScan")) {
                         try {
                             if (!this.scannerOpen) {
                                 result.error("NOT_OPEN", "Сканер не открыт. Вызовите openScanner() сначала.", null);
                                 return;
                             }
-                            java.lang.reflect.Method method3 = this.startDecodeMethod;
-                            java.lang.Object invoke2 = method3 != null ? method3.invoke(this.scanManager, new java.lang.Object[0]) : null;
-                            java.lang.Boolean z2 = invoke2 instanceof java.lang.Boolean ? (java.lang.Boolean) invoke2 : null;
-                            boolean booleanValue3 = z2 != null ? z2.booleanValue() : false;
-                            this.decoding = booleanValue3;
-                            android.util.Log.d(TAG, "startScan: " + booleanValue3);
-                            result.success(java.lang.Boolean.valueOf(booleanValue3));
+                            java.lang.reflect.Method method = this.startDecodeMethod;
+                            java.lang.Object startResult = method != null ? method.invoke(this.scanManager, new java.lang.Object[0]) : null;
+                            java.lang.Boolean started = startResult instanceof java.lang.Boolean ? (java.lang.Boolean) startResult : null;
+                            boolean isDecoding = started != null ? started.booleanValue() : false;
+                            this.decoding = isDecoding;
+                            android.util.Log.d(TAG, "startScan: " + isDecoding);
+                            result.success(java.lang.Boolean.valueOf(isDecoding));
                             return;
                         } catch (java.lang.Exception e4) {
                             android.util.Log.e(TAG, "startScan: error", e4);
@@ -572,15 +571,15 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 144510194:
-                    if (str.equals("enableContinuous")) {
-                        java.lang.Boolean bool2 = (java.lang.Boolean) call.argument("enabled");
-                        boolean booleanValue4 = bool2 != null ? bool2.booleanValue() : false;
+                    if (methodName.equals("enableContinuous")) {
+                        java.lang.Boolean enabled = call.argument("enabled");
+                        boolean isContinuous = enabled != null ? enabled.booleanValue() : false;
                         try {
-                            this.continuousEnabled = booleanValue4;
-                            android.util.Log.d(TAG, "enableContinuous: " + booleanValue4);
-                            java.lang.reflect.Method method4 = this.setTriggerModeMethod;
-                            if (method4 != null) {
-                                method4.invoke(this.scanManager, java.lang.Integer.valueOf(booleanValue4 ? 1 : 0));
+                            this.continuousEnabled = isContinuous;
+                            android.util.Log.d(TAG, "enableContinuous: " + isContinuous);
+                            java.lang.reflect.Method method = this.setTriggerModeMethod;
+                            if (method != null) {
+                                method.invoke(this.scanManager, java.lang.Integer.valueOf(isContinuous ? 1 : 0));
                             }
                             result.success(java.lang.Boolean.TRUE);
                             return;
@@ -592,7 +591,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 3237136:
-                    if (str.equals("init")) {
+                    if (methodName.equals("init")) {
                         try {
                             if (this.scanManager != null) {
                                 android.util.Log.d(TAG, "init: already initialized");
@@ -601,8 +600,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                             }
                             this.scanManagerClass = java.lang.Class.forName("android.device.ScanManager");
                             android.util.Log.d(TAG, "init: ScanManager class loaded");
-                            java.lang.Class cls2 = this.scanManagerClass;
-                            this.scanManager = cls2.getConstructor(new java.lang.Class[0]).newInstance(new java.lang.Object[0]);
+                            this.scanManager = this.scanManagerClass.getConstructor(new java.lang.Class[0]).newInstance(new java.lang.Object[0]);
                             android.util.Log.d(TAG, "init: ScanManager instance created");
                             cacheReflectionMethods();
                             setupScanCallback();
@@ -621,10 +619,10 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 444517567:
-                    if (str.equals("isAvailable")) {
+                    if (methodName.equals("isAvailable")) {
                         try {
-                            java.lang.Class<?> cls3 = java.lang.Class.forName("android.device.ScanManager");
-                            android.util.Log.d(TAG, "isAvailable: true (class found: " + cls3.getName() + ")");
+                            java.lang.Class<?> managerClass = java.lang.Class.forName("android.device.ScanManager");
+                            android.util.Log.d(TAG, "isAvailable: true (class found: " + managerClass.getName() + ")");
                             result.success(java.lang.Boolean.TRUE);
                             return;
                         } catch (java.lang.ClassNotFoundException unused) {
@@ -639,7 +637,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 565872870:
-                    if (str.equals("closeScanner")) {
+                    if (methodName.equals("closeScanner")) {
                         try {
                             safeCloseScanner();
                             result.success(java.lang.Boolean.TRUE);
@@ -652,7 +650,7 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
                     }
                     break;
                 case 1714778527:
-                    if (str.equals("stopScan")) {
+                    if (methodName.equals("stopScan")) {
                         try {
                             safeStopDecode();
                             result.success(java.lang.Boolean.TRUE);
