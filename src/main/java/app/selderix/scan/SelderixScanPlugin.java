@@ -115,20 +115,20 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
         java.lang.Class cls;
         java.lang.reflect.Method method;
         try {
-            java.lang.Object obj = this.scanManager;
-            if (obj == null || (cls = this.scanManagerClass) == null || (method = cls.getMethod("setParameterInts", int[].class)) == null) {
+            java.lang.Object manager = this.scanManager;
+            if (manager == null || (cls = this.scanManagerClass) == null || (method = cls.getMethod("setParameterInts", int[].class)) == null) {
                 return;
             }
             // Pairs of (property id, value)
-            int[] iArr = {292, 1, 289, 1, 8, 1, 4, 1, 5, 1, 0, 1};
+            int[] symbologyPairs = {292, 1, 289, 1, 8, 1, 4, 1, 5, 1, 0, 1};
             int lastElement = ProgressionUtilKt.getProgressionLastElement(0, 11, 2);
             if (lastElement >= 0) {
                 int i = 0;
                 while (true) {
                     try {
-                        method.invoke(obj, new int[]{iArr[i], iArr[i + 1]});
+                        method.invoke(manager, new int[]{symbologyPairs[i], symbologyPairs[i + 1]});
                     } catch (java.lang.Exception e) {
-                        android.util.Log.w(TAG, "enableDefaultSymbologies: failed for " + iArr[i], e);
+                        android.util.Log.w(TAG, "enableDefaultSymbologies: failed for " + symbologyPairs[i], e);
                     }
                     if (i == lastElement) {
                         break;
@@ -208,39 +208,38 @@ public final class SelderixScanPlugin implements io.flutter.embedding.engine.plu
         try {
             java.lang.Class cls = this.scanManagerClass;
             if (cls != null) {
-                java.lang.Object obj = this.scanManager;
-                if (obj == null) {
+                java.lang.Object manager = this.scanManager;
+                if (manager == null) {
                     return;
                 }
                 java.lang.Class[] declaredClasses = cls.getDeclaredClasses();
-                java.util.ArrayList arrayList = new java.util.ArrayList();
-                for (java.lang.Class cls2 : declaredClasses) {
-                    if (cls2.isInterface() && StringsKt.contains(cls2.getSimpleName(), "Callback", true)) {
-                        arrayList.add(cls2);
+                java.util.ArrayList<java.lang.Class> callbackInterfaces = new java.util.ArrayList<>();
+                for (java.lang.Class inner : declaredClasses) {
+                    if (inner.isInterface() && StringsKt.contains(inner.getSimpleName(), "Callback", true)) {
+                        callbackInterfaces.add(inner);
                     }
                 }
-                if (arrayList.isEmpty()) {
+                if (callbackInterfaces.isEmpty()) {
                     android.util.Log.d(TAG, "setupScanCallback: No inner callback interface found, trying direct method");
                     setupBroadcastFallback();
                     return;
                 }
-                java.lang.Class first = (java.lang.Class) CollectionsKt.first(arrayList);
-                android.util.Log.d(TAG, "setupScanCallback: found callback interface " + first.getName());
-                java.lang.Object newProxyInstance = java.lang.reflect.Proxy.newProxyInstance(first.getClassLoader(), new java.lang.Class[]{first}, new CallbackInvocationHandler(0, this));
+                java.lang.Class callbackInterface = CollectionsKt.first(callbackInterfaces);
+                android.util.Log.d(TAG, "setupScanCallback: found callback interface " + callbackInterface.getName());
+                java.lang.Object proxy = java.lang.reflect.Proxy.newProxyInstance(callbackInterface.getClassLoader(), new java.lang.Class[]{callbackInterface}, new CallbackInvocationHandler(0, this));
                 java.lang.reflect.Method[] methods = cls.getMethods();
-                java.util.ArrayList arrayList2 = new java.util.ArrayList();
+                java.util.ArrayList<java.lang.reflect.Method> setMethods = new java.util.ArrayList<>();
                 for (java.lang.reflect.Method method : methods) {
                     java.lang.String name = method.getName();
                     if (StringsKt.contains(name, "Callback", true)) {
-                        java.lang.String name2 = method.getName();
-                        if (StringUtils.startsWith(name2, "set")) {
-                            arrayList2.add(method);
+                        if (StringUtils.startsWith(name, "set")) {
+                            setMethods.add(method);
                         }
                     }
                 }
-                if (!arrayList2.isEmpty()) {
-                    ((java.lang.reflect.Method) CollectionsKt.first(arrayList2)).invoke(obj, newProxyInstance);
-                    android.util.Log.d(TAG, "setupScanCallback: callback registered via " + ((java.lang.reflect.Method) CollectionsKt.first(arrayList2)).getName());
+                if (!setMethods.isEmpty()) {
+                    CollectionsKt.first(setMethods).invoke(manager, proxy);
+                    android.util.Log.d(TAG, "setupScanCallback: callback registered via " + CollectionsKt.first(setMethods).getName());
                     return;
                 }
                 android.util.Log.d(TAG, "setupScanCallback: no setCallback method, trying broadcast fallback");
