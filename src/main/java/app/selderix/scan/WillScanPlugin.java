@@ -682,7 +682,7 @@ public final class WillScanPlugin implements FlutterPlugin, MethodChannel.Method
                     filter.addAction("selderix.rcv.message");
                     filter.addAction("android.intent.action.SCANRESULT");
 
-                    scanReceiver = new ScanBroadcastReceiver(5, WillScanPlugin.this);
+                    scanReceiver = new ScanBroadcastReceiver(5, this);
                     context.registerReceiver(scanReceiver, filter);
                     Log.d(TAG, "Selderix: broadcast receiver registered with " +
                         filter.countActions() + " actions");
